@@ -143,6 +143,10 @@ public class MidiKits {
 
         // IMidiDeviceServer, as MidiDevice calls it.
 
+        public MidiDeviceInfo getDeviceInfo() {
+            return info;
+        }
+
         public FileDescriptor openOutputPort(IBinder token, int portNumber) {
             portTokens.put(token, this);
             return new FileDescriptor();

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -18,9 +19,9 @@ final class TestApp {
     }
 
     /** Starts the game screen with a fresh AndroidBridge, as a new process of the app has. */
-    static <T extends UnityPlayerActivity> T gameScreen(Class<T> activity) {
+    static <T extends UnityPlayerActivity> ActivityController<T> gameScreen(Class<T> activity) {
         AndroidBridge.instance = ReflectionHelpers.callConstructor(AndroidBridge.class);
-        return Robolectric.buildActivity(activity).setup().get();
+        return Robolectric.buildActivity(activity).setup();
     }
 
     /** Every "object.method: message" that reached Unity so far. */
