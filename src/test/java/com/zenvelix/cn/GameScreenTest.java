@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -45,9 +46,10 @@ public class GameScreenTest {
         game.onConfigurationChanged(new Configuration());
         game.onLowMemory();
         game.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         controller.pause().stop().destroy();
         assertEquals(List.of("start", "resume", "windowFocusChanged true", "configurationChanged", "lowMemory",
-                "injectEvent 29", "pause", "stop", "destroy"), engine());
+                "injectEvent 29", "injectEvent motion 0", "pause", "stop", "destroy"), engine());
 
         AndroidBridge.instance.OpenBlueTooth();
         game.onRequestPermissionsResult(1002, new String[] {Manifest.permission.BLUETOOTH_CONNECT},

@@ -2,6 +2,7 @@ package com.zenvelix.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,6 @@ public class PrivacyActivityTest {
         assertEquals(0, TestApp.exitStatus(() -> shadowOf(Looper.getMainLooper()).idle()));
         assertTrue(activity.isFinishing());
         assertFalse(PrivacyStore.isAgreed(activity));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -9,6 +9,6 @@ public class PayTask {
     }
 
     public String pay(String orderInfo, boolean showLoading) {
-        return "resultStatus={6001};memo={not paid: payment stand-in};result={}";
+        return "unpaid";
     }
 }
