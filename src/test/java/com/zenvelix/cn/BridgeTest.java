@@ -9,18 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.util.List;
@@ -36,13 +33,6 @@ public class BridgeTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, answer);
         return names[0];
-    }
-
-    private static void found(Activity activity, String address, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -76,9 +66,9 @@ public class BridgeTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, grantAsked(game));
         assertTrue(adapter.isDiscovering());
 
-        found(game, "00:11:22:33:44:55", "Snare Kit");
-        found(game, "66:77:88:99:AA:BB", null);
-        found(game, "66:77:88:99:AA:CC", "Pad Kit");
+        TestApp.bluetoothFound(game, "00:11:22:33:44:55", "Snare Kit");
+        TestApp.bluetoothFound(game, "66:77:88:99:AA:BB", null);
+        TestApp.bluetoothFound(game, "66:77:88:99:AA:CC", "Pad Kit");
         assertEquals(List.of("AdsManager.DiscoveryBlueTooth: ", "AdsManager.MidiPanelState: ", "AdsManager.BlueToothDeviceInfo: 00:11:22:33:44:55#Snare Kit",
                 "AdsManager.BlueToothDeviceInfo: 66:77:88:99:AA:CC#Pad Kit"), TestApp.unity());
         assertEquals(2, bridge.deviceList.size());

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -127,10 +124,7 @@ public class MidiTest {
         MidiKits.Kit kit = kits.plugBluetooth("BT Kit", "00:11:22:33:44:55");
         bridge.OpenBlueTooth();
         bridge.DiscoveryBlueTooth();
-        BluetoothDevice found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(found).setName("BT Kit");
-        game.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        idle();
+        TestApp.bluetoothFound(game, "00:11:22:33:44:55", "BT Kit");
 
         int mark = TestApp.unity().size();
         bridge.BluetoothMessage("66:77:88:99:AA:BB");

@@ -1,11 +1,18 @@
 package com.zenvelix.cn;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +29,14 @@ final class TestApp {
     static <T extends UnityPlayerActivity> ActivityController<T> gameScreen(Class<T> activity) {
         AndroidBridge.instance = ReflectionHelpers.callConstructor(AndroidBridge.class);
         return Robolectric.buildActivity(activity).setup();
+    }
+
+    /** Broadcasts a device that Bluetooth discovery found, as the Bluetooth stack does. */
+    static void bluetoothFound(Activity activity, String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every "object.method: message" that reached Unity so far. */
