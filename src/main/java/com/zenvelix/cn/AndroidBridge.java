@@ -30,9 +30,13 @@ import androidx.core.content.FileProvider;
 import com.alipay.sdk.app.PayTask;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton called from Unity. Results and events return to the Unity object "AdsManager" through
@@ -60,6 +64,9 @@ public class AndroidBridge {
      */
     MidiOutputPort tempOutputPort = null;
     MyReceiver myReceiver;
+    // Every device and port opened (the Bluetooth device is in bluetoothdevice), for CloseMidi to
+    // close.
+    final List<Closeable> opened = Collections.synchronizedList(new ArrayList<>());
     MidiManager midiManager;
     MidiDeviceInfo[] midiDeviceInfo;
 
@@ -145,7 +152,8 @@ public class AndroidBridge {
     /**
      * Starts an asynchronous open for every listed device except the current one and those whose
      * name is the text "null". Each successful open replaces tempOutputPort and myReceiver, so the
-     * fields hold the port that opened last.
+     * fields hold the port that opened last. Every device and port opened is also kept in opened,
+     * so CloseMidi closes them all.
      */
     private void MidiInfo() {
         try {
@@ -179,11 +187,13 @@ public class AndroidBridge {
                         @Override
                         public void onDeviceOpened(MidiDevice midiDevice) {
                             if (midiDevice != null) {
+                                opened.add(midiDevice);
                                 if (midiDevice.getInfo().getOutputPortCount() > 0) {
                                     try {
                                         tempOutputPort = midiDevice.openOutputPort(0);
 
                                         if (tempOutputPort != null) {
+                                            opened.add(tempOutputPort);
                                             myReceiver = new MyReceiver();
                                             tempOutputPort.connect(myReceiver);
                                             curMidi = temp;
@@ -233,7 +243,8 @@ public class AndroidBridge {
 
     /**
      * Clears curMidi so the same device can be opened again. The receiver is detached before the
-     * port closes, errors are ignored, and the result is always "success!".
+     * port closes, then every port and device in opened is closed. Errors are ignored, and the
+     * result is always "success!".
      */
     public String CloseMidi(){
         isOpen = false;
@@ -254,6 +265,15 @@ public class AndroidBridge {
             }
         } catch (Exception e) {
 
+        }
+        synchronized (opened) {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                try {
+                    opened.get(i).close();
+                } catch (Exception e) {
+                }
+            }
+            opened.clear();
         }
         return "success!";
     }
@@ -332,11 +352,13 @@ public class AndroidBridge {
                                             @Override
                                             public void onDeviceOpened(MidiDevice midiDevice) {
                                                 if (midiDevice != null) {
+                                                    opened.add(midiDevice);
                                                     if (midiDevice.getInfo().getOutputPortCount() > 0) {
                                                         try {
                                                             tempOutputPort = midiDevice.openOutputPort(0);
 
                                                             if (tempOutputPort != null) {
+                                                                opened.add(tempOutputPort);
                                                                 isOpen = true;
                                                                 myReceiver = new MyReceiver();
                                                                 tempOutputPort.connect(myReceiver);
@@ -643,8 +665,8 @@ public class AndroidBridge {
     // 蓝牙扫描
     public void DiscoveryBlueTooth()
     {
-        // Each call registers the receiver again on the activity. Only ACTION_FOUND is handled by
-        // it.
+        // Each call registers the receiver on the activity in place of any earlier registration.
+        // Only ACTION_FOUND is handled by it.
         final IntentFilter BTFilter = new IntentFilter();
         BTFilter.addAction(BluetoothDevice.ACTION_FOUND); //发现设备广播
         BTFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED); //设备配对状态改变广播
@@ -652,6 +674,10 @@ public class AndroidBridge {
         BTFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED); // 设备蓝牙开关状态改变广播
 
         // 注册接收器
+        try {
+            UnityPlayerActivity. mMainActivity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+        }
         UnityPlayerActivity. mMainActivity.registerReceiver(receiver, BTFilter);
 
 
@@ -748,7 +774,7 @@ public class AndroidBridge {
 
 
     int deviceCount = 0;
-    HashMap<String, BluetoothDevice> deviceList = new HashMap<>();
+    ConcurrentHashMap<String, BluetoothDevice> deviceList = new ConcurrentHashMap<>();
 
 
     Thread bluetoothThread = null;
@@ -837,6 +863,7 @@ public class AndroidBridge {
                                     tempOutputPort = midiDevice.openOutputPort(0);
 
                                     if (tempOutputPort != null) {
+                                        opened.add(tempOutputPort);
                                         myReceiver = new MyReceiver();
                                         tempOutputPort.connect(myReceiver);
                                     } else {

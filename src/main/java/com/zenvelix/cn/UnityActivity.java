@@ -18,8 +18,12 @@ import android.util.Log;
 import com.alipay.sdk.app.PayTask;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class UnityActivity extends UnityPlayerActivity{
 
@@ -29,6 +33,8 @@ public class UnityActivity extends UnityPlayerActivity{
     }
     MidiOutputPort tempOutputPort = null;
     MyReceiver myReceiver;
+    // Every device and port that MidiInfo opened, for CloseMidi to close.
+    final List<Closeable> opened = Collections.synchronizedList(new ArrayList<>());
     int deviceCount = 0;
     public int DeviceCount(){
 
@@ -87,6 +93,15 @@ public class UnityActivity extends UnityPlayerActivity{
             }
         }catch(Exception ex){
 
+        }
+        synchronized (opened) {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                try {
+                    opened.get(i).close();
+                } catch (Exception ex) {
+                }
+            }
+            opened.clear();
         }
         return "success!";
     }
@@ -152,15 +167,17 @@ public class UnityActivity extends UnityPlayerActivity{
                 midiDeviceInfo = m.getDevices();
                 for (int i = 0; i < midiDeviceInfo.length; i++) {
                     try {
-                        // Each device that opens replaces tempOutputPort and myReceiver, so only
-                        // the port opened most recently is kept for CloseMidi.
+                        // Each device that opens replaces tempOutputPort and myReceiver. The device
+                        // and its port are also kept in opened, so CloseMidi closes them all.
                         m.openDevice(midiDeviceInfo[i], new MidiManager.OnDeviceOpenedListener() {
                             @Override
                             public void onDeviceOpened(MidiDevice device) {
                                 if (device != null) {
+                                    opened.add(device);
                                     tempOutputPort = device.openOutputPort(0);
                                     myReceiver = new MyReceiver();
                                     tempOutputPort.connect(myReceiver);
+                                    opened.add(tempOutputPort);
                                 }
                             }
                         }, new Handler(Looper.getMainLooper()));

@@ -115,8 +115,9 @@ public class UnityPlayerActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is still passed on to Unity after the exit check runs.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Back is still passed on to Unity after the exit check runs. The repeats of a held key
+        // are not counted as presses.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             handleBackPressed();
         }
         return mUnityPlayer.injectEvent(event);

@@ -160,6 +160,22 @@ public class MidiTest {
     }
 
     @Test
+    public void olderUnityActivityReopeningKeepsNoEarlierPort() throws Exception {
+        UnityActivity unity = TestApp.gameScreen(UnityActivity.class).get();
+        MidiKits.Kit snare = kits.plugUsb("Snare Kit");
+        kits.plugUsb("Pad Kit");
+        unity.DeviceCount();
+        unity.OpenMidi();
+        idle();
+        kits.plugUsb("Tom Kit");
+        assertEquals("success", unity.OpenMidi());
+        idle();
+        int mark = TestApp.unity().size();
+        snare.play((byte) 0x99, (byte) 38, (byte) 100);
+        assertEquals(Arrays.asList("AndroidUnity.AndroidBackFunc: " + NOTE_38), since(mark));
+    }
+
+    @Test
     public void receiverTakesOneWholeMessageAPass() throws Exception {
         TestApp.gameScreen(UnityPlayerActivity.class).get();
         AndroidBridge bridge = AndroidBridge.getInstance();
