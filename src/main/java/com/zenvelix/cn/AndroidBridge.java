@@ -64,7 +64,7 @@ public class AndroidBridge {
      */
     MidiOutputPort tempOutputPort = null;
     MyReceiver myReceiver;
-    // Every device and port opened (the Bluetooth device is in bluetoothdevice), for CloseMidi to
+    // Every device and port opened (the Bluetooth device is in bluetoothDevice), for CloseMidi to
     // close.
     final List<Closeable> opened = Collections.synchronizedList(new ArrayList<>());
     MidiManager midiManager;
@@ -259,9 +259,9 @@ public class AndroidBridge {
         } catch (Exception e) {
         }
         try {
-            if(bluetoothdevice != null){
-                bluetoothdevice.close();
-                bluetoothdevice = null;
+            if(bluetoothDevice != null){
+                bluetoothDevice.close();
+                bluetoothDevice = null;
             }
         } catch (Exception e) {
 
@@ -445,7 +445,7 @@ public class AndroidBridge {
         }
         return  count;
     }
-    MidiDevice bluetoothdevice = null;
+    MidiDevice bluetoothDevice = null;
 
     boolean midiCallbackRegistered = false;
 
@@ -553,7 +553,7 @@ public class AndroidBridge {
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         REQUEST_LOCATION_PERMISSION);
             } else {
-                openBule(); // 权限已授予
+                openBluetooth(); // 权限已授予
             }
         }
     }
@@ -567,10 +567,10 @@ public class AndroidBridge {
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                         REQUEST_BLUETOOTH_PERMISSION);
             } else {
-                openBule();
+                openBluetooth();
             }
         } else {
-            openBule(); // Android < 12 直接打开蓝牙
+            openBluetooth(); // Android < 12 直接打开蓝牙
         }
     }
 
@@ -584,7 +584,7 @@ public class AndroidBridge {
             }
         } else if (requestCode == REQUEST_BLUETOOTH_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openBule(); // 蓝牙权限通过后执行业务逻辑
+                openBluetooth(); // 蓝牙权限通过后执行业务逻辑
             } else {
                 UnityPlayer.UnitySendMessage("AdsManager", "OnPermissionDenied", "");
             }
@@ -599,7 +599,7 @@ public class AndroidBridge {
     // 蓝牙适配器，所有蓝牙操作的入口
     BluetoothAdapter adapter;
     /**
-     * Entry point for Bluetooth. It sets the adapter that openBule, startDiscovery and
+     * Entry point for Bluetooth. It sets the adapter that openBluetooth, startDiscovery and
      * CancelDiscoveryDevice use without a null check, so it must run before them.
      */
     public void OpenBlueTooth() {
@@ -619,7 +619,7 @@ public class AndroidBridge {
      * DiscoveryBlueTooth message is sent without waiting for that result. On Android 12 and above
      * without BLUETOOTH_CONNECT, the method returns before either step.
      */
-    private void openBule()
+    private void openBluetooth()
     {
         if (adapter == null) {
             //设备不支持蓝牙;
@@ -644,7 +644,7 @@ public class AndroidBridge {
 
         UnityPlayer.UnitySendMessage("AdsManager", "DiscoveryBlueTooth", "");
     }
-    private void requestBLUETOOTHSCANPermission() {
+    private void requestBluetoothScanPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 或更高版本
             // 检查是否已授予 BLUETOOTH_SCAN 权限
             if (ActivityCompat.checkSelfPermission(UnityPlayerActivity. mMainActivity, Manifest.permission.BLUETOOTH_SCAN)
@@ -682,7 +682,7 @@ public class AndroidBridge {
 
 
 
-        requestBLUETOOTHSCANPermission();
+        requestBluetoothScanPermission();
 
     }
     public void startDiscovery() {
@@ -785,7 +785,7 @@ public class AndroidBridge {
      * receiver. Unknown addresses, or Bluetooth being off, end the call without a message to
      * Unity.
      */
-    public void BluetoothMessage(String deviceAdress) {
+    public void BluetoothMessage(String deviceAddress) {
         CloseMidi();
         // This local adapter does not depend on OpenBlueTooth having run.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -816,8 +816,8 @@ public class AndroidBridge {
             UnityPlayer.UnitySendMessage("AdsManager", "BlueToothTips","2"); // MIDI 管理器不可用
         }
 
-        if(deviceList.containsKey(deviceAdress)) {
-            BluetoothDevice device = deviceList.get(deviceAdress);
+        if(deviceList.containsKey(deviceAddress)) {
+            BluetoothDevice device = deviceList.get(deviceAddress);
 
             // Stored in a field because the thread below reads it.
             currentDevice = device;
@@ -858,7 +858,7 @@ public class AndroidBridge {
 
                             if (midiDevice.getInfo().getOutputPortCount() > 0) {
                                 // 创建输出端口，可以开始接收数据
-                                bluetoothdevice = midiDevice;
+                                bluetoothDevice = midiDevice;
                                 try {
                                     tempOutputPort = midiDevice.openOutputPort(0);
 
