@@ -2,7 +2,6 @@ package com.zenvelix.cn;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -55,7 +54,7 @@ public class AndroidBridge {
     public static AndroidBridge getInstance()
     {
         return instance;
-    };
+    }
 
 
     /**
@@ -161,9 +160,6 @@ public class AndroidBridge {
             midiDeviceInfo = devices ;
             for (MidiDeviceInfo device : devices) {
 
-                // Kept for the listener, which runs later on the main looper. curMidi changes only
-                // after a port has been connected.
-                MidiDeviceInfo temp = device;
                 try {
 
 
@@ -196,7 +192,7 @@ public class AndroidBridge {
                                             opened.add(tempOutputPort);
                                             myReceiver = new MyReceiver();
                                             tempOutputPort.connect(myReceiver);
-                                            curMidi = temp;
+                                            curMidi = device;
                                         } else {
                                             Log.e("UnityActivity", "OutputPort 打开失败 (null)");
                                         }
@@ -334,8 +330,6 @@ public class AndroidBridge {
                             Bundle properties = device.getProperties();
                             String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
 
-                            String manufacturer = properties.getString("manufacturer");
-                            String product = properties.getString("product");
                             switch (device.getType()) {
                                 case MidiDeviceInfo.TYPE_USB:
                                     UnityPlayer.UnitySendMessage("AdsManager", "AddUSBDeviceInfo", name);
@@ -403,8 +397,6 @@ public class AndroidBridge {
                         public void onDeviceRemoved(MidiDeviceInfo device) {
                             Bundle properties = device.getProperties();
                             String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
-                            String manufacturer = properties.getString("manufacturer");
-                            String product = properties.getString("product");
                             switch (device.getType()) {
                                 case MidiDeviceInfo.TYPE_USB:
                                     UnityPlayer.UnitySendMessage("AdsManager", "RemoveUSBDeviceInfo", name);
@@ -734,7 +726,6 @@ public class AndroidBridge {
             {
                 // 发现设备
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                BluetoothClass bluetoothClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
                 if (device == null) return; // 忽略空设备
 
                 // The permission check, name lookup and deviceList updates run on the UI thread.
