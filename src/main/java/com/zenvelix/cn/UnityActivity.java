@@ -2,6 +2,7 @@ package com.zenvelix.cn;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
@@ -38,11 +39,11 @@ public class UnityActivity extends UnityPlayerActivity{
     int deviceCount = 0;
     public int DeviceCount(){
 
-        int deviceCount_ = 0;
+        int count = 0;
         try{
-            if (getApplication().getApplicationContext().getPackageManager().hasSystemFeature("android.software.midi")) {
-                this.m = (MidiManager) getApplication().getApplicationContext().getSystemService(Context.MIDI_SERVICE);
-                deviceCount_ = m.getDevices().length;
+            if (getApplication().getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+                this.midiManager = (MidiManager) getApplication().getApplicationContext().getSystemService(Context.MIDI_SERVICE);
+                count = midiManager.getDevices().length;
             }
             // This resets the cached count to 0, so the next OpenMidi sees a different count and
             // reopens the devices, unless no devices are attached.
@@ -50,20 +51,20 @@ public class UnityActivity extends UnityPlayerActivity{
         }catch (Exception ex){
 
         }
-        return deviceCount_;
+        return count;
     }
 
     /**
-     * Relies on m having been set by DeviceCount; if it has not, the exception text is returned
+     * Relies on midiManager having been set by DeviceCount; if it has not, the exception text is returned
      * instead. It only reopens when the device count differs from the cached one, and otherwise
      * returns an empty string.
      */
     public String OpenMidi() {
         String str = "";
         try {
-            int temp = m.getDevices().length;
-            if(deviceCount != temp){
-                deviceCount = temp;
+            int count = midiManager.getDevices().length;
+            if(deviceCount != count){
+                deviceCount = count;
                 CloseMidi();
                 MidiInfo();
                 // This is set before any device has finished opening; messages reach Unity only
@@ -107,7 +108,7 @@ public class UnityActivity extends UnityPlayerActivity{
     }
 
     boolean isOpen;
-    MidiManager m;
+    MidiManager midiManager;
     MidiDeviceInfo[] midiDeviceInfo;
     public class MyReceiver extends MidiReceiver
     {
@@ -129,13 +130,11 @@ public class UnityActivity extends UnityPlayerActivity{
             else
             {
                 jsonMidiInfo.isRight = true;
-                long timeOfMessageMS = (timestamp - mStartTime);
                 long now = System.nanoTime();                           //当前时间
                 // This is negative for messages already in the past. For example, a timestamp
                 // 5,000,000 ns before now gives -5 ms.
                 long timeOfMessageFromNowMS = (timestamp - now) / NANOS_PER_MILLISECOND;
                 jsonMidiInfo.delayTime = (int)timeOfMessageFromNowMS;
-                double timeOfMessageFromStartSec = (timeOfMessageMS / (double)NANOS_PER_SECOND);
                 // This flags a message whose timestamp is older than the previous one received.
                 if (timestamp < mLastTimeStamp)
                 {
@@ -154,9 +153,9 @@ public class UnityActivity extends UnityPlayerActivity{
                 jsonMidiInfo.note = obj.note;
                 jsonMidiInfo.dynamics = obj.dynamics;
 
-                String midiInfoTest = jsonMidiInfo.ToJson().toString();
+                String jsonText = jsonMidiInfo.ToJson().toString();
                 if(isOpen) {
-                    UnityPlayer.UnitySendMessage("AndroidUnity", "AndroidBackFunc", midiInfoTest);
+                    UnityPlayer.UnitySendMessage("AndroidUnity", "AndroidBackFunc", jsonText);
                 }
             }
         }
@@ -164,12 +163,12 @@ public class UnityActivity extends UnityPlayerActivity{
 
     private void MidiInfo() {
         try {
-                midiDeviceInfo = m.getDevices();
+                midiDeviceInfo = midiManager.getDevices();
                 for (int i = 0; i < midiDeviceInfo.length; i++) {
                     try {
                         // Each device that opens replaces tempOutputPort and myReceiver. The device
                         // and its port are also kept in opened, so CloseMidi closes them all.
-                        m.openDevice(midiDeviceInfo[i], new MidiManager.OnDeviceOpenedListener() {
+                        midiManager.openDevice(midiDeviceInfo[i], new MidiManager.OnDeviceOpenedListener() {
                             @Override
                             public void onDeviceOpened(MidiDevice device) {
                                 if (device != null) {
