@@ -14,7 +14,7 @@ public class YUnityPlayer extends UnityPlayer {
     public void addPhoneCallListener() {
         // On API 31 and above, the base phone-call listener is never registered. From API 31
         // onward, newly registered phone-state listeners require READ_PHONE_STATE.
-        if (Build.VERSION.SDK_INT >= 31) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
         super.addPhoneCallListener();
     }
 }
