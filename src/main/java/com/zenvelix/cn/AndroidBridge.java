@@ -262,15 +262,7 @@ public class AndroidBridge {
         } catch (Exception e) {
 
         }
-        synchronized (opened) {
-            for (int i = opened.size() - 1; i >= 0; i--) {
-                try {
-                    opened.get(i).close();
-                } catch (Exception e) {
-                }
-            }
-            opened.clear();
-        }
+        MidiTool.closeAll(opened);
         return "success!";
     }
 

@@ -1,7 +1,11 @@
 package com.zenvelix.cn;
 
+import java.io.Closeable;
+import java.util.List;
+
 /**
- * Splits raw MIDI bytes into messages and formats channel messages as JsonMidiInfo.
+ * Splits raw MIDI bytes into messages, formats channel messages as JsonMidiInfo, and closes the
+ * MIDI devices and ports that were opened.
  */
 public class MidiTool {
 
@@ -46,5 +50,21 @@ public class MidiTool {
         info.note = data[offset + 1] & 0x7F;
         info.dynamics = length == 3 ? data[offset + 2] & 0x7F : 0;
         return info;
+    }
+
+    /**
+     * Closes every device and port in the list, the last opened first, ignoring errors, then
+     * empties the list.
+     */
+    public static void closeAll(List<Closeable> opened) {
+        synchronized (opened) {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                try {
+                    opened.get(i).close();
+                } catch (Exception e) {
+                }
+            }
+            opened.clear();
+        }
     }
 }

@@ -95,15 +95,7 @@ public class UnityActivity extends UnityPlayerActivity{
         }catch(Exception ex){
 
         }
-        synchronized (opened) {
-            for (int i = opened.size() - 1; i >= 0; i--) {
-                try {
-                    opened.get(i).close();
-                } catch (Exception ex) {
-                }
-            }
-            opened.clear();
-        }
+        MidiTool.closeAll(opened);
         return "success!";
     }
 
