@@ -55,9 +55,9 @@ public class UnityActivity extends UnityPlayerActivity{
     }
 
     /**
-     * Relies on midiManager having been set by DeviceCount; if it has not, the exception text is returned
-     * instead. It only reopens when the device count differs from the cached one, and otherwise
-     * returns an empty string.
+     * Relies on midiManager having been set by DeviceCount; if it has not, the exception text is
+     * returned instead. It only reopens when the device count differs from the cached one, and
+     * otherwise returns an empty string.
      */
     public String OpenMidi() {
         String str = "";
